@@ -1,0 +1,280 @@
+package com.dalviza.dynamite.Fuazan;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The player screen: the current playlist's tracks in a grid. Tapping a track plays it, a long
+ * press shows its info.
+ */
+public class AudioplayerActivity extends Activity {
+    static final String PLAYLIST_FILENAME = "playlist.json";
+    static final String AUDIO_CACHE_FILENAME = "audio_cache.json";
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_READING_TRACK_INFO = 3;
+    private static final String PLAYLIST_EXTRA = "com.dalviza.dynamite.Fuazan.PlaylistManager.extra.";
+
+    String errorUrl;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackGenre;
+    String trackComment;
+    String trackPath;
+    boolean trackInfoShown;
+    String trackInfoText = "";
+    /**
+     * The retriever of the running track info lookup, released once its result is shown.
+     */
+    volatile MediaMetadataRetriever trackInfoRetriever;
+    AudioCacheManager audioCache;
+    private final List<AudioItem> tracks = new ArrayList<>();
+    private final Handler handler = new Handler();
+    private TrackAdapter adapter;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            audioCache = ((ServiceBinder<? extends AudioCacheManager>) service).getService();
+            audioCache.setActiveFile(AUDIO_CACHE_FILENAME);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioCache = null;
+        }
+    };
+
+    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().endsWith("broadcast.PLAYLIST_NOT_LOADED")) {
+                expandShippedPlaylist();
+            } else {
+                tracks.clear();
+                Playlist playlist = Audioplayer_1602126761_970cb378d8_PlaylistManager.getCurrentPlaylist();
+                if (playlist != null) {
+                    tracks.addAll(playlist.tracks);
+                }
+                adapter.notifyDataSetChanged();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_audioplayer);
+        RecyclerView grid = (RecyclerView) findViewById(R.id.tracks);
+        grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
+        adapter = new TrackAdapter();
+        grid.setAdapter(adapter);
+
+        String prefix = Audioplayer_1602126761_970cb378d8_PlaylistManager.getPrefix();
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+
+        Intent cache = new Intent("com.dalviza.dynamite.Fuazan.AudioCache.action.START", null, this, AudioCacheService.class);
+        startService(cache);
+        bindService(cache, cacheConnection, BIND_AUTO_CREATE);
+        startService(Audioplayer_1602126761_970cb378d8_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        unbindService(cacheConnection);
+        super.onDestroy();
+    }
+
+    /**
+     * With no saved playlist, a new one is expanded from the shipped arrays and saved.
+     */
+    private void expandShippedPlaylist() {
+        Audioplayer_1602126761_970cb378d8_PlaylistManager.setCurrentPlaylist(
+                new Playlist(getPackageName(), getString(R.string.app_name)));
+        Intent expand = new Intent(Audioplayer_1602126761_970cb378d8_PlaylistManager.getPrefix() + "action.EXPAND",
+                null, this, Audioplayer_1602126761_970cb378d8_PlaylistManager.class);
+        expand.putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.playlist_files);
+        expand.putExtra(PLAYLIST_EXTRA + "TITLES_RES_ID", R.array.playlist_titles);
+        expand.putExtra(PLAYLIST_EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
+        expand.putExtra(PLAYLIST_EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+        expand.putExtra(PLAYLIST_EXTRA + "FILENAME", PLAYLIST_FILENAME);
+        expand.putExtra(PLAYLIST_EXTRA + "SAVE_AFTER_EXPANDING", true);
+        startService(expand);
+    }
+
+    void play(AudioItem item) {
+        StreamResolver.resolve(item.path, new AudioplayerActivity$16(this, item));
+    }
+
+    /**
+     * Plays the cached file when the cache holds the track, else the resolved stream, and has a
+     * file track downloaded for next time.
+     */
+    static void access$3300(AudioplayerActivity activity, AudioItem item, StreamInfo info) {
+        String path = info.url;
+        AudioCacheManager cache = activity.audioCache;
+        if (cache != null && cache.isReady(item.path)) {
+            path = cache.getItemPath(item.path);
+        } else if (cache != null && !item.isLiveStream()) {
+            cache.requestDownload(item.path);
+        }
+        activity.startService(new Intent(AudioService.ACTION_PLAY, null, activity, AudioService.class)
+                .putExtra(AudioService.EXTRA_PATH, path));
+    }
+
+    /**
+     * Reads the track's tags off the main thread while dialog 3 shows; a live stream has none.
+     */
+    void showTrackInfo(final AudioItem item) {
+        showDialog(DIALOG_READING_TRACK_INFO);
+        if (item.isLiveStream()) {
+            handler.post(new AudioplayerActivity$18(this, item));
+            return;
+        }
+        final TrackInfoCallback callback = new AudioplayerActivity$17(this, item);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                trackInfoRetriever = retriever;
+                try {
+                    retriever.setDataSource(item.path, new HashMap<String, String>());
+                    String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                    String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                    String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+                    final TrackInfo info = artist == null && album == null && genre == null
+                            ? null : new TrackInfo(artist, album, genre);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onTrackInfo(info);
+                        }
+                    });
+                } catch (RuntimeException e) {
+                    access$5500(AudioplayerActivity.this);
+                    handler.post(new AudioplayerActivity$19(AudioplayerActivity.this));
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Composes dialog 2's text from the track fields that have a value.
+     */
+    static void access$5100(AudioplayerActivity activity) {
+        String[] labels = activity.getResources().getStringArray(R.array.track_info_labels);
+        String[] values = {activity.trackArtist, activity.trackAlbum, activity.trackGenre,
+                activity.trackComment, activity.trackPath};
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] != null && values[i].length() > 0) {
+                text.append(labels[i]).append(": ").append(values[i]).append('\n');
+            }
+        }
+        activity.trackInfoText = text.toString().trim();
+    }
+
+    /**
+     * Removes the old dialog 2 so that it is built anew with the new track.
+     */
+    static void access$5300(AudioplayerActivity activity) {
+        activity.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Ends the finished lookup by releasing its retriever.
+     */
+    static void access$5500(AudioplayerActivity activity) {
+        MediaMetadataRetriever retriever = activity.trackInfoRetriever;
+        activity.trackInfoRetriever = null;
+        if (retriever != null) {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                // Releasing can only fail with an I/O error on API 29 and above; it is gone either way.
+            }
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == DIALOG_READING_TRACK_INFO) {
+            ProgressDialog progress = new ProgressDialog(this);
+            progress.setIndeterminate(true);
+            progress.setMessage(getString(R.string.reading_track_info));
+            return progress;
+        }
+        if (id == DIALOG_TRACK_INFO) {
+            return new AlertDialog.Builder(this).setTitle(trackTitle).setMessage(trackInfoText)
+                    .setPositiveButton(android.R.string.ok, null).create();
+        }
+        return super.onCreateDialog(id);
+    }
+
+    private class TrackAdapter extends RecyclerView.Adapter<TrackHolder> {
+        @Override
+        public TrackHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            TextView view = new TextView(parent.getContext());
+            view.setPadding(24, 24, 24, 24);
+            return new TrackHolder(view);
+        }
+
+        @Override
+        public void onBindViewHolder(TrackHolder holder, int position) {
+            holder.item = tracks.get(position);
+            ((TextView) holder.itemView).setText(holder.item.title);
+        }
+
+        @Override
+        public int getItemCount() {
+            return tracks.size();
+        }
+    }
+
+    private class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+        AudioItem item;
+
+        TrackHolder(TextView view) {
+            super(view);
+            view.setOnClickListener(this);
+            view.setOnLongClickListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            play(item);
+        }
+
+        @Override
+        public boolean onLongClick(View view) {
+            showTrackInfo(item);
+            return true;
+        }
+    }
+}
