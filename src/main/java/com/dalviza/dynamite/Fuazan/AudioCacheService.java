@@ -359,7 +359,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending(fromUri)) {
             return true;// download is already in progress
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (currentCache != null) {
             if (fromUri != null && fromUri.length() > 0) {
@@ -400,6 +399,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 intent.putStringArrayListExtra("com.dalviza.dynamite.Fuazan.extra.UNACCEPTABLE_MIME_TYPES",
                     unacceptableMimeTypes);
 
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 addPendingDownload(fromUri);
                 return true;

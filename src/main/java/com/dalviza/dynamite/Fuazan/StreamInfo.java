@@ -1,14 +1,12 @@
 package com.dalviza.dynamite.Fuazan;
 
 /**
- * What a stream URL resolved to: the URL to play and its content type.
+ * What a track's URL resolved to: the URL of the stream to play.
  */
 public class StreamInfo {
     public final String url;
-    public final String contentType;
 
-    public StreamInfo(String url, String contentType) {
+    public StreamInfo(String url) {
         this.url = url;
-        this.contentType = contentType;
     }
 }

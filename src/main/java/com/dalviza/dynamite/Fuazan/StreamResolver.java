@@ -50,11 +50,11 @@ public final class StreamResolver {
                                 || path.endsWith(".m3u") || path.endsWith(".m3u8") || path.endsWith(".pls")) {
                             String entry = firstEntry(connection, lowerType.contains("scpls") || path.endsWith(".pls"));
                             errorCode = ERROR_NO_STREAM;
-                            info = entry != null ? new StreamInfo(entry, type) : null;
+                            info = entry != null ? new StreamInfo(entry) : null;
                         } else if (lowerType.startsWith("text/")) {
                             errorCode = ERROR_NO_STREAM;
                         } else {
-                            info = new StreamInfo(connection.getURL().toString(), type);
+                            info = new StreamInfo(connection.getURL().toString());
                         }
                     } finally {
                         connection.disconnect();

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -72,17 +73,35 @@ final class ServiceHost {
         }
     }
 
+    static Looper looperOf(IntentService service) {
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void drain(Service service) {
         if (service instanceof IntentService) {
-            try {
-                Field field = IntentService.class.getDeclaredField("mServiceLooper");
-                field.setAccessible(true);
-                shadowOf((Looper) field.get(service)).idle();
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
+            shadowOf(looperOf((IntentService) service)).idle();
         }
         idleMain();
+    }
+
+    /**
+     * LocalBroadcastManager is a process-wide singleton; a test starts with a new one, so that no
+     * service or receiver of an earlier test hears its broadcasts.
+     */
+    static void newBroadcastManager() {
+        try {
+            Field field = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void idleMain() {
