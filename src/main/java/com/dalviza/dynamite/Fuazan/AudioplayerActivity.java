@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -216,8 +217,8 @@ public class AudioplayerActivity extends Activity {
         if (retriever != null) {
             try {
                 retriever.release();
-            } catch (Exception e) {
-                // Releasing can only fail with an I/O error on API 29 and above; it is gone either way.
+            } catch (IOException e) {
+                // The lookup is over either way.
             }
         }
     }

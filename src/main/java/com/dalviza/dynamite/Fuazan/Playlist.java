@@ -81,14 +81,14 @@ public class Playlist {
             return state == State.FAILED;
         }
 
-        private void finish(State result) {
+        private void moveTo(State next) {
             if (state != State.CANCELLED) {
-                state = result;
+                state = next;
             }
         }
 
         public void save(Context context, String filename) throws IOException {
-            finish(State.RUNNING);
+            moveTo(State.RUNNING);
             try {
                 timestamp = System.currentTimeMillis();
                 JSONObject object = new JSONObject().put("timestamp", timestamp).put("id", playlist.id)
@@ -108,10 +108,13 @@ public class Playlist {
                 } finally {
                     out.close();
                 }
-                finish(State.DONE);
-            } catch (JSONException | IOException e) {
-                finish(State.FAILED);
-                throw e instanceof IOException ? (IOException) e : new IOException(e);
+                moveTo(State.DONE);
+            } catch (JSONException e) {
+                moveTo(State.FAILED);
+                throw new IOException(e);
+            } catch (IOException e) {
+                moveTo(State.FAILED);
+                throw e;
             }
         }
 
@@ -119,7 +122,7 @@ public class Playlist {
          * A missing file throws FileNotFoundException, an unreadable one IOException.
          */
         public void load(Context context, String filename) throws IOException {
-            finish(State.RUNNING);
+            moveTo(State.RUNNING);
             try {
                 JSONObject object = new JSONObject(AudioCacheMap.readText(context, filename));
                 Playlist loaded = new Playlist(object.getString("id"), object.optString("name", null));
@@ -139,12 +142,12 @@ public class Playlist {
                 }
                 timestamp = object.getLong("timestamp");
                 playlist = loaded;
-                finish(State.DONE);
+                moveTo(State.DONE);
             } catch (JSONException e) {
-                finish(State.FAILED);
+                moveTo(State.FAILED);
                 throw new IOException(e);
             } catch (IOException e) {
-                finish(State.FAILED);
+                moveTo(State.FAILED);
                 throw e;
             }
         }
