@@ -162,12 +162,7 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-        try {
-            out.write(array.toString().getBytes("UTF-8"));
-        } finally {
-            out.close();
-        }
+        writeText(context, fileName, array.toString());
     }
 
     /**
@@ -189,6 +184,15 @@ public class AudioCacheMap {
             throw new IOException(e);
         }
         return map;
+    }
+
+    static void writeText(Context context, String fileName, String text) throws IOException {
+        OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try {
+            out.write(text.getBytes("UTF-8"));
+        } finally {
+            out.close();
+        }
     }
 
     static String readText(Context context, String fileName) throws IOException {

@@ -7,7 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,12 +101,7 @@ public class Playlist {
                             .put("description", track.description).put("trackType", track.trackType));
                 }
                 object.put("tracks", tracks);
-                OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-                try {
-                    out.write(object.toString().getBytes("UTF-8"));
-                } finally {
-                    out.close();
-                }
+                AudioCacheMap.writeText(context, filename, object.toString());
                 moveTo(State.DONE);
             } catch (JSONException e) {
                 moveTo(State.FAILED);
