@@ -59,6 +59,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFileName;
     /**
+     * When the running save started; a SAVED result stamps lastSaveTime with it.
+     */
+    private long savingStartTime;
+    /**
      * When non-empty, this name is loaded as soon as the running save ends, is cancelled, or
      * fails.
      */
@@ -180,6 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         registerCache(mediaId,cache);
         intent.putExtra("com.dalviza.dynamite.Fuazan.extra.FILENAME", mediaId);
         savingFileName = mediaId;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -207,14 +212,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * With no map registered under mediaId, a fresh map replaces the active one without merging,
-     * and a load is started. With a registered map, the active map's items are merged into it only
-     * when canSave is true and they are different objects.
+     * With no map registered under mediaId, a fresh map replaces the active one, taking its items
+     * when canSave is true, and a load is started. With a registered map, the active map's items
+     * are merged into it only when canSave is true and they are different objects.
      */
     private void switchToCache(String mediaId, boolean canSave) {
         AudioCacheMap newCache = getCache(mediaId);
         if (newCache == null) {
+            AudioCacheMap gathered = currentCache;
             currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, cacheListener);
+            if (canSave && gathered != null) {
+                currentCache.merge(gathered);// merging items gathered before the first active file
+            }
             currentCache.statusListener = itemListener;
             registerCache(mediaId,currentCache);
             loadCache(mediaId);
@@ -532,13 +541,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             final String uri = key;
             if (new File(path).exists()) {
                 // Deletion finishes asynchronously. The callback updates whatever map is active
-                // when it runs.
+                // when it runs, if the service still has one.
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public void onDeleted(boolean success) {
                         if (success) {
-                            currentCache.setDownloaded(uri,false);
-                            currentCache.setStatus(uri,CacheItem.Status.READY);
+                            if (currentCache != null) {
+                                currentCache.setDownloaded(uri,false);
+                                currentCache.setStatus(uri,CacheItem.Status.READY);
+                            }
                             broadcastDeleted(uri, path);
                         }
                         else {
@@ -962,8 +973,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.dalviza.dynamite.Fuazan.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the downloader's message travels in the FILE extra.
-                            errorIntent.putExtra("com.dalviza.dynamite.Fuazan.extra.FILE", brief);
+                            errorIntent.putExtra("com.dalviza.dynamite.Fuazan.extra.ERROR_MESSAGE", brief);
+                            errorIntent.putExtra("com.dalviza.dynamite.Fuazan.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
@@ -1109,10 +1120,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.dalviza.dynamite.Fuazan.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String toPath = intent.getStringExtra("com.dalviza.dynamite.Fuazan.extra.FILENAME");
                 // Results for names other than the current save are ignored. lastSaveTime is the
-                // arrival time of this result, so changes made while the save was running count as
-                // saved.
+                // start time of the save, so changes made while the save was running stay unsaved.
                 if (toPath != null && toPath.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
 
                     Intent newIntent = new Intent();
                     newIntent.setAction("com.dalviza.dynamite.Fuazan.AudioCache.broadcast.SAVED");
@@ -1211,14 +1221,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                     // load
                     else {
-                        // Plain load results for a file that is no longer active are dropped. For
+                        // Plain load results for a file that is no longer active are dropped once
+                        // they release the guard against loading that file again. For
                         // the active file, an interim map started by switchToCache is merged into
                         // the registered map when one exists.
                         if (toPath.equals(currentFileName)) {
                             switchToCache(toPath,true);
                         }
-                        else
+                        else {
+                            if (toPath.equals(loadingFileName)) {
+                                loadingFileName = "";
+                            }
                             return;
+                        }
 
                         if (toPath.equals(queuedFileName)) {
                             queuedFileName = "";// loading will start now

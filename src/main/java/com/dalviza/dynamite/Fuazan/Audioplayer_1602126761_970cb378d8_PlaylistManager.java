@@ -233,7 +233,7 @@ public class Audioplayer_1602126761_970cb378d8_PlaylistManager extends IntentSer
                         bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING when the loader reported failure.
+                        // ERROR_LOADING.
                         bIntent.putExtra(EXTRA_STATUS, this.status.name());
                         bIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(bIntent);
@@ -294,9 +294,9 @@ public class Audioplayer_1602126761_970cb378d8_PlaylistManager extends IntentSer
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is told about the source playlist before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService is told about the expanded playlist before currentPlaylist
+                        // is replaced by it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             bIntent = new Intent();
                             bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -310,7 +310,7 @@ public class Audioplayer_1602126761_970cb378d8_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, name);
                     }
@@ -387,6 +387,7 @@ public class Audioplayer_1602126761_970cb378d8_PlaylistManager extends IntentSer
                 } else if (loader.hasFailed()) {
                     // Error loading.
                     playlist = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long ttl = now - loader.timestamp;
                     // A maxAge of 0 or less skips the freshness check.

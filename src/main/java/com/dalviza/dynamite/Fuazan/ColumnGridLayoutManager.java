@@ -16,14 +16,18 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
     /**
-     * Mirrors the span count last passed to setSpanCount, so recomputing starts from the current
-     * value.
+     * Mirrors the span count last passed to setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The span count given to the constructor; every recomputation starts from it.
+     */
+    private final int defaultSpanCount;
 
     public ColumnGridLayoutManager(Context context,
                                    int spanCount) {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
     /**
@@ -96,7 +100,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         recyclerView = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -132,7 +136,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) rv.getLayoutManager()).
-                    setSpanCount(computeSpanCount(spanCount));
+                    setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 }

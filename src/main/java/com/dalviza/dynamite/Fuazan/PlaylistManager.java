@@ -194,8 +194,7 @@ public class PlaylistManager extends IntentService {
                         broadcastPlaylistLoaded(playlist, filename);
                     } else {
                         // The broadcast carries the status left by loadPlaylist: STALE, NOT_FOUND
-                        // or ERROR_LOADING. It stays LOADING if the loader was cancelled or failed
-                        // without throwing.
+                        // or ERROR_LOADING.
                         broadcastPlaylistNotLoaded(filename);
                     }
                 }
@@ -249,17 +248,16 @@ public class PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // static current playlist is replaced afterwards, inside
-                        // broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService receives the expanded playlist. The static current playlist
+                        // is replaced afterwards, inside broadcastPlaylistExpanded.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             // The save runs on this same worker thread, so the status goes
                             // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, playlistId);
                     }
@@ -328,8 +326,8 @@ public class PlaylistManager extends IntentService {
                 // load.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the load was cancelled or failed without an exception, null is returned and
-                // the status stays LOADING.
+                // If the load was cancelled or failed without an exception, null is returned; a
+                // failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age means the timestamp lies in the future and counts as stale.
@@ -342,6 +340,8 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -143,7 +143,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.requestDownload(page));
         host.runAll();
         assertEquals(CacheItem.Status.ERROR, service.getItem(page).status);
-        assertTrue(last("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(service.getItemPath(page)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
@@ -182,6 +182,14 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(service.isReady(track));
         assertFalse(service.deleteItem(track));
+
+        service.requestDownload(track);
+        host.runAll();
+        broadcasts.clear();
+        assertTrue(service.deleteItem(track));
+        service.onDestroy();
+        ServiceHost.awaitMain(() -> last("DELETED") != null);
+        assertFalse(new File(path).exists());
     }
 
     @Test
@@ -230,8 +238,9 @@ public class AudioCacheServiceTest {
 
     @Test
     public void setActiveFileSavesTheOldFileAndSwitches() throws Exception {
-        service.setActiveFile("a");
         service.setItemStatus(track, CacheItem.Status.READY);
+        service.setActiveFile("a");
+        assertTrue(service.containsItem(track));
         service.setActiveFile("b");
         host.runAll();
         assertFalse(service.containsItem(track));

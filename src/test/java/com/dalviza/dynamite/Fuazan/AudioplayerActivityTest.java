@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -209,5 +210,13 @@ public class AudioplayerActivityTest {
         grid.layout(0, 0, screenWidth * 2, 100);
         assertEquals(4, layout.computeSpanCount(2));
         assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+
+        grid.layout(0, 0, screenWidth * 3 / 2, 100);
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        for (int i = 0; i < 2; i++) {
+            parent.removeView(grid);
+            parent.addView(grid);
+        }
+        assertEquals(3, layout.getSpanCount());
     }
 }

@@ -180,9 +180,8 @@ public class PlaylistManagerTest {
                     .putExtra(m.extra + "SAVE_AFTER_EXPANDING", true);
             assertBroadcast(m, "PLAYLIST_SAVED", null, run(m, expand));
             assertBroadcast(m, "PLAYLIST_EXPANDED", null, broadcasts.get(0));
-            assertSame(current, AudioService.playlist);
-
             Playlist expanded = m.current.get();
+            assertSame(expanded, AudioService.playlist);
             assertEquals("list", expanded.id);
             assertEquals(m.copiedField.apply(current), m.copiedField.apply(expanded));
             String[] titles = new String[expanded.tracks.size()];
