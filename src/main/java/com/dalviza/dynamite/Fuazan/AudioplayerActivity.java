@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -130,14 +131,14 @@ public class AudioplayerActivity extends Activity {
     }
 
     void play(AudioItem item) {
-        StreamResolver.resolve(item.path, new AudioplayerActivity$16(this, item));
+        StreamResolver.resolve(item.path, new PlayResolvedStream(this, item));
     }
 
     /**
      * Plays the cached file when the cache holds the track, else the resolved stream, and has a
      * file track downloaded for next time.
      */
-    static void access$3300(AudioplayerActivity activity, AudioItem item, StreamInfo info) {
+    static void playResolved(AudioplayerActivity activity, AudioItem item, StreamInfo info) {
         String path = info.url;
         AudioCacheManager cache = activity.audioCache;
         if (cache != null && cache.isReady(item.path)) {
@@ -155,10 +156,10 @@ public class AudioplayerActivity extends Activity {
     void showTrackInfo(final AudioItem item) {
         showDialog(DIALOG_READING_TRACK_INFO);
         if (item.isLiveStream()) {
-            handler.post(new AudioplayerActivity$18(this, item));
+            handler.post(new ShowTrackWithoutInfo(this, item));
             return;
         }
-        final TrackInfoCallback callback = new AudioplayerActivity$17(this, item);
+        final TrackInfoCallback callback = new ShowTrackInfo(this, item);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -178,8 +179,8 @@ public class AudioplayerActivity extends Activity {
                         }
                     });
                 } catch (RuntimeException e) {
-                    access$5500(AudioplayerActivity.this);
-                    handler.post(new AudioplayerActivity$19(AudioplayerActivity.this));
+                    releaseTrackInfoRetriever(AudioplayerActivity.this);
+                    handler.post(new ShowTrackInfoError(AudioplayerActivity.this));
                 }
             }
         }).start();
@@ -188,7 +189,7 @@ public class AudioplayerActivity extends Activity {
     /**
      * Composes dialog 2's text from the track fields that have a value.
      */
-    static void access$5100(AudioplayerActivity activity) {
+    static void composeTrackInfoText(AudioplayerActivity activity) {
         String[] labels = activity.getResources().getStringArray(R.array.track_info_labels);
         String[] values = {activity.trackArtist, activity.trackAlbum, activity.trackGenre,
                 activity.trackComment, activity.trackPath};
@@ -204,14 +205,14 @@ public class AudioplayerActivity extends Activity {
     /**
      * Removes the old dialog 2 so that it is built anew with the new track.
      */
-    static void access$5300(AudioplayerActivity activity) {
+    static void removeTrackInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
      * Ends the finished lookup by releasing its retriever.
      */
-    static void access$5500(AudioplayerActivity activity) {
+    static void releaseTrackInfoRetriever(AudioplayerActivity activity) {
         MediaMetadataRetriever retriever = activity.trackInfoRetriever;
         activity.trackInfoRetriever = null;
         if (retriever != null) {
@@ -236,6 +237,117 @@ public class AudioplayerActivity extends Activity {
                     .setPositiveButton(android.R.string.ok, null).create();
         }
         return super.onCreateDialog(id);
+    }
+
+    static final class PlayResolvedStream implements StreamResolver.Callback {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        PlayResolvedStream(AudioplayerActivity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(StreamInfo response) {
+            // The resolved stream is passed on together with the item it was requested for.
+            playResolved(activity, item, response);
+        }
+
+        @Override
+        public final void onError(String url, int errorCode) {
+            // Only codes -1 and -3 record the failing url in errorUrl. Every other code is ignored.
+            switch (errorCode) {
+            case -1:
+            case -3:
+                activity.errorUrl = url;
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+    static final class ShowTrackInfo implements TrackInfoCallback {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        ShowTrackInfo(AudioplayerActivity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before any track fields change, and dialog 2 is shown only after
+            // all of them are set.
+            activity.removeDialog(3);
+            removeTrackInfoDialog(activity);
+            activity.trackTitle = item.title;
+            // Missing track info gives empty strings rather than nulls for artist, album and genre.
+            if (info != null) {
+                activity.trackArtist = info.artist;
+                activity.trackAlbum = info.album;
+                activity.trackGenre = info.genre;
+            } else {
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+                activity.trackGenre = "";
+            }
+            activity.trackComment = "";
+            activity.trackPath = item.path;
+            // Here releaseTrackInfoRetriever runs after the fields are set, while
+            // ShowTrackWithoutInfo calls it before setting them.
+            composeTrackInfoText(activity);
+            activity.trackInfoShown = true;
+            releaseTrackInfoRetriever(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackWithoutInfo implements Runnable {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        ShowTrackWithoutInfo(AudioplayerActivity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This fills in the track details without looking up any info. Only the title and path
+            // come from the item, and every other field is empty.
+            activity.removeDialog(3);
+            removeTrackInfoDialog(activity);
+            releaseTrackInfoRetriever(activity);
+            activity.trackTitle = item.title;
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackGenre = "";
+            activity.trackComment = "";
+            activity.trackPath = item.path;
+            composeTrackInfoText(activity);
+            // The flag is set before dialog 2 is shown.
+            activity.trackInfoShown = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+        final AudioplayerActivity activity;
+
+        ShowTrackInfoError(AudioplayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            // Only dialog 3 is removed and a long toast is shown. No track fields or flags are
+            // changed.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     private class TrackAdapter extends RecyclerView.Adapter<TrackHolder> {

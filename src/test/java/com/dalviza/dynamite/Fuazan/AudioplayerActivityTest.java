@@ -150,7 +150,7 @@ public class AudioplayerActivityTest {
         assertNull(tap(activity, 0));
         assertEquals("http://127.0.0.1:1/closed.ogg", activity.errorUrl);
         activity.errorUrl = "before";
-        AudioplayerActivity$16 callback = new AudioplayerActivity$16(activity, null);
+        AudioplayerActivity.PlayResolvedStream callback = new AudioplayerActivity.PlayResolvedStream(activity, null);
         StreamResolver.resolve(url("/missing.ogg"), new StreamResolver.Callback() {
             @Override
             public void onResolved(StreamInfo response) {
