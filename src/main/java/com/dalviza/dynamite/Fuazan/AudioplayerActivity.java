@@ -151,7 +151,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     /**
-     * Reads the track's tags off the main thread while dialog 3 shows; a live stream has none.
+     * Reads the track's tags off the main thread while the reading dialog shows; a live stream has none.
      */
     void showTrackInfo(final AudioItem item) {
         showDialog(DIALOG_READING_TRACK_INFO);
@@ -187,7 +187,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     /**
-     * Composes dialog 2's text from the track fields that have a value.
+     * Composes the track info dialog's text from the track fields that have a value.
      */
     static void composeTrackInfoText(AudioplayerActivity activity) {
         String[] labels = activity.getResources().getStringArray(R.array.track_info_labels);
@@ -203,7 +203,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     /**
-     * Removes the old dialog 2 so that it is built anew with the new track.
+     * Removes the old track info dialog so that it is built anew with the new track.
      */
     static void removeTrackInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(DIALOG_TRACK_INFO);
@@ -256,10 +256,11 @@ public class AudioplayerActivity extends Activity {
 
         @Override
         public final void onError(String url, int errorCode) {
-            // Only codes -1 and -3 record the failing url in errorUrl. Every other code is ignored.
+            // Only ERROR_IO and ERROR_NO_STREAM record the failing url in errorUrl. Every other
+            // code is ignored.
             switch (errorCode) {
-            case -1:
-            case -3:
+            case StreamResolver.ERROR_IO:
+            case StreamResolver.ERROR_NO_STREAM:
                 activity.errorUrl = url;
                 break;
             default:
@@ -279,9 +280,9 @@ public class AudioplayerActivity extends Activity {
 
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            // Dialog 3 is removed before any track fields change, and dialog 2 is shown only after
-            // all of them are set.
-            activity.removeDialog(3);
+            // The reading dialog is removed before any track fields change, and the track info
+            // dialog is shown only after all of them are set.
+            activity.removeDialog(DIALOG_READING_TRACK_INFO);
             removeTrackInfoDialog(activity);
             activity.trackTitle = item.title;
             // Missing track info gives empty strings rather than nulls for artist, album and genre.
@@ -301,7 +302,7 @@ public class AudioplayerActivity extends Activity {
             composeTrackInfoText(activity);
             activity.trackInfoShown = true;
             releaseTrackInfoRetriever(activity);
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -318,7 +319,7 @@ public class AudioplayerActivity extends Activity {
         public final void run() {
             // This fills in the track details without looking up any info. Only the title and path
             // come from the item, and every other field is empty.
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_READING_TRACK_INFO);
             removeTrackInfoDialog(activity);
             releaseTrackInfoRetriever(activity);
             activity.trackTitle = item.title;
@@ -328,9 +329,9 @@ public class AudioplayerActivity extends Activity {
             activity.trackComment = "";
             activity.trackPath = item.path;
             composeTrackInfoText(activity);
-            // The flag is set before dialog 2 is shown.
+            // The flag is set before the track info dialog is shown.
             activity.trackInfoShown = true;
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -343,9 +344,9 @@ public class AudioplayerActivity extends Activity {
 
         @Override
         public final void run() {
-            activity.removeDialog(3);
-            // Only dialog 3 is removed and a long toast is shown. No track fields or flags are
-            // changed.
+            activity.removeDialog(DIALOG_READING_TRACK_INFO);
+            // Only the reading dialog is removed and a long toast is shown. No track fields or
+            // flags are changed.
             Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -130,7 +130,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // At this point the view is measured or laid out and can report width or height.
             // Retry the layout computation.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
