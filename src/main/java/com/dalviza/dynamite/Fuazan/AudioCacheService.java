@@ -241,7 +241,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFileName,currentCache);
         }
     }
@@ -854,7 +853,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                         // Only downloads started for the active file, or still in the pending set,
                         // lower the foreground count. Results for other files leave it untouched.
-                        downloadIsIncluded = false || isCurrentFileDownloader || isPending(fromUri);
+                        downloadIsIncluded = isCurrentFileDownloader || isPending(fromUri);
 
                         /// remove uri from the pending set
                         if (pendingDownloads != null) {
@@ -939,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (isCurrentFileDownloader || currentCache.contains(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.Status.CANCELLED);
 
-                        boolean downloadIsIncluded = false || isCurrentFileDownloader || isPending(fromUri);
+                        boolean downloadIsIncluded = isCurrentFileDownloader || isPending(fromUri);
 
                         if (downloadIsIncluded) {
                             /// remove uri from the pending set
@@ -981,7 +980,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             broadcastError();
                         }
 
-                        boolean downloadIsIncluded = false || isCurrentFileDownloader || isPending(fromUri);
+                        boolean downloadIsIncluded = isCurrentFileDownloader || isPending(fromUri);
 
                         if (downloadIsIncluded) {
                             /// remove uri from the pending set
@@ -1064,7 +1063,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.dalviza.dynamite.Fuazan.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 key = intent.getStringExtra("com.dalviza.dynamite.Fuazan.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean downloadIsIncluded = false || isPending(key);
+                    boolean downloadIsIncluded = isPending(key);
 
                     if (downloadIsIncluded) {
                         /// remove uri from the pending set
@@ -1089,7 +1088,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.dalviza.dynamite.Fuazan.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 key = intent.getStringExtra("com.dalviza.dynamite.Fuazan.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean downloadIsIncluded = false || isPending(key);
+                    boolean downloadIsIncluded = isPending(key);
 
                     if (downloadIsIncluded) {
                         /// remove uri from the pending set

@@ -190,9 +190,6 @@ public class Audioplayer_1602126761_970cb378d8_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
             Intent bIntent;
-            // Local default used only for the empty-filename case; the broadcasts read the field
-            // this.status, not this local.
-            PlaylistStatus status = PlaylistStatus.ERROR_LOADING;
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -201,7 +198,7 @@ public class Audioplayer_1602126761_970cb378d8_PlaylistManager extends IntentSer
                         86400000L);
 
                 if (filename == null || "".equals(filename)) {
-                    setStatus(status);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     // Returns null when cancelled, failed, stale, missing or unreadable; the
@@ -213,8 +210,7 @@ public class Audioplayer_1602126761_970cb378d8_PlaylistManager extends IntentSer
                     // cancelled.
                     if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
-                        status = PlaylistStatus.CANCELLED_LOADING;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {

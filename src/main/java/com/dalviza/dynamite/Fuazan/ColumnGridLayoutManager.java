@@ -87,8 +87,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
                     prevDeltaInPixels = deltaInPixels;
                 }
-            } else {
-                int columnWidthInPixels = rv.getWidth();
             }
 
             return spanCount;

@@ -180,7 +180,7 @@ public class PlaylistManager extends IntentService {
                 // broadcast carries neither a filename nor a playlist id.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // A cancel from any source overrides the load result, even a successful one.
@@ -189,7 +189,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         // Send broadcast to notify clients that loading was cancelled
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         broadcastPlaylistLoaded(playlist, filename);
                     } else {
@@ -218,7 +218,7 @@ public class PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, current.id);
+                        broadcastError(null, current.id);
                     } else if (current != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -230,14 +230,13 @@ public class PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResID);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = expander;
                                 // The playlist metadata is copied so that the expanded playlist
                                 // keeps the creator, location, info and image of the current one.
-                                playlistExpander.creator = current.creator;
-                                playlistExpander.location = current.location;
-                                playlistExpander.info = current.info;
-                                playlistExpander.image = current.image;
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.creator = current.creator;
+                                expander.location = current.location;
+                                expander.info = current.info;
+                                expander.image = current.image;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -245,7 +244,7 @@ public class PlaylistManager extends IntentService {
                     // playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist. The static current playlist
@@ -259,11 +258,11 @@ public class PlaylistManager extends IntentService {
                         }
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -359,7 +358,7 @@ public class PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -374,7 +373,7 @@ public class PlaylistManager extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
         }
     }
