@@ -1117,16 +1117,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.dalviza.dynamite.Fuazan.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String toPath = intent.getStringExtra("com.dalviza.dynamite.Fuazan.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.dalviza.dynamite.Fuazan.extra.FILENAME");
                 // Results for names other than the current save are ignored. lastSaveTime is the
                 // start time of the save, so changes made while the save was running stay unsaved.
-                if (toPath != null && toPath.equals(savingFileName)) {
+                if (fileName != null && fileName.equals(savingFileName)) {
                     lastSaveTime = savingStartTime;
 
                     Intent newIntent = new Intent();
                     newIntent.setAction("com.dalviza.dynamite.Fuazan.AudioCache.broadcast.SAVED");
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    newIntent.putExtra("com.dalviza.dynamite.Fuazan.extra.FILENAME", toPath);
+                    newIntent.putExtra("com.dalviza.dynamite.Fuazan.extra.FILENAME", fileName);
                     localBroadcastManager.sendBroadcast(newIntent);
 
                     savingFileName = "";
@@ -1136,9 +1136,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                 }
             } else if ("com.dalviza.dynamite.Fuazan.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String toPath = intent.getStringExtra("com.dalviza.dynamite.Fuazan.extra.FILENAME");
-                if (toPath != null && toPath.equals(savingFileName)) {
-                    broadcastCancelled(toPath);
+                String fileName = intent.getStringExtra("com.dalviza.dynamite.Fuazan.extra.FILENAME");
+                if (fileName != null && fileName.equals(savingFileName)) {
+                    broadcastCancelled(fileName);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
                         loadCache(queuedFileName);
@@ -1146,8 +1146,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                 }
             } else if ("com.dalviza.dynamite.Fuazan.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String toPath = intent.getStringExtra("com.dalviza.dynamite.Fuazan.extra.FILENAME");
-                if (toPath != null && toPath.equals(savingFileName)) {
+                String fileName = intent.getStringExtra("com.dalviza.dynamite.Fuazan.extra.FILENAME");
+                if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastError();
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
@@ -1164,8 +1164,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.dalviza.dynamite.Fuazan.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String toPath = intent.getStringExtra("com.dalviza.dynamite.Fuazan.extra.FILENAME");
-                if (toPath != null && toPath.length() > 0) {
+                String fileName = intent.getStringExtra("com.dalviza.dynamite.Fuazan.extra.FILENAME");
+                if (fileName != null && fileName.length() > 0) {
                     // load and delete
                     boolean mergeAndDelete = intent.getBooleanExtra("com.dalviza.dynamite.Fuazan.extra.MERGE_AND_DELETE", false);
                     // Preload result: taken only when the loaded file is not the active one and
@@ -1175,7 +1175,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // lives only under currentFileName.
                     if (mergeAndDelete) {
                         boolean merge = false;
-                        String fileName = toPath;
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
                             AudioCacheMap newCache = getCache(fileName);
                             if (newCache != null) {
@@ -1204,7 +1203,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                     }).execute(path);
                                 }
 
-                                markNotFound(AudioCacheService.this,toPath);
+                                markNotFound(AudioCacheService.this,fileName);
                                 if (fileName != null && fileName.length() > 0 && caches != null) {
                                     caches.remove(fileName);
                                 }
@@ -1215,7 +1214,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // under the active file name.
                         if (merge) {
                             lastChangeTime = System.currentTimeMillis();
-                            broadcastLoaded(toPath);
+                            broadcastLoaded(fileName);
                         }
                     }
                     // load
@@ -1224,22 +1223,22 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // they release the guard against loading that file again. For
                         // the active file, an interim map started by switchToCache is merged into
                         // the registered map when one exists.
-                        if (toPath.equals(currentFileName)) {
-                            switchToCache(toPath,true);
+                        if (fileName.equals(currentFileName)) {
+                            switchToCache(fileName,true);
                         }
                         else {
-                            if (toPath.equals(loadingFileName)) {
+                            if (fileName.equals(loadingFileName)) {
                                 loadingFileName = "";
                             }
                             return;
                         }
 
-                        if (toPath.equals(queuedFileName)) {
+                        if (fileName.equals(queuedFileName)) {
                             queuedFileName = "";// loading will start now
                         }
                         lastChangeTime = System.currentTimeMillis();
 
-                        broadcastLoaded(toPath);
+                        broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
                 }
@@ -1247,9 +1246,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
 
             if ("com.dalviza.dynamite.Fuazan.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String toPath = intent.getStringExtra("com.dalviza.dynamite.Fuazan.extra.FILENAME");
-                if (toPath != null && toPath.equals(loadingFileName)) {
-                    broadcastCancelled(toPath);
+                String fileName = intent.getStringExtra("com.dalviza.dynamite.Fuazan.extra.FILENAME");
+                if (fileName != null && fileName.equals(loadingFileName)) {
+                    broadcastCancelled(fileName);
                     loadingFileName = "";
                 }
                 return;

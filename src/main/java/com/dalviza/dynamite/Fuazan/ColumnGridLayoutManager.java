@@ -66,7 +66,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // 1200 px screen and a default of 2, the target is 600. In an 1800 px view, 2
                 // columns give a delta of 300, 3 give 0 and 4 give 150. The loop stops at 4
                 // because the delta rose, and 3 is chosen.
-                int targeColumnWidthInPixels =
+                int targetColumnWidthInPixels =
                         DisplayUtils.getScreenWidthInPixels(context) / spanCount;
 
                 // Tries at most nine counts, from the default to the default plus 8, and stops at
@@ -74,7 +74,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 for (int i = 0; i < maxColumnsToTry; i++) {
                     int columnSpanCount = defaultColumnSpanCount + i;
                     int columnWidthMinusTargetColumnWidthInPixels = Math.abs(
-                            columnWidthInPixels / columnSpanCount - targeColumnWidthInPixels);
+                            columnWidthInPixels / columnSpanCount - targetColumnWidthInPixels);
 
                     if (columnWidthMinusTargetColumnWidthInPixels < minDeltaInPixels) {
                         deltaInPixels = minDeltaInPixels =
