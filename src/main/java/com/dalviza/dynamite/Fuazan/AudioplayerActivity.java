@@ -151,7 +151,8 @@ public class AudioplayerActivity extends Activity {
     }
 
     /**
-     * Reads the track's tags off the main thread while the reading dialog shows; a live stream has none.
+     * Reads the track's tags off the main thread while the reading dialog shows; a live stream
+     * has none.
      */
     void showTrackInfo(final AudioItem item) {
         showDialog(DIALOG_READING_TRACK_INFO);
